@@ -18,9 +18,11 @@ import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 
-class StubServer(port: Int = Integer.getInteger("stubs.port", 0), private val checkins: File = File("stubs/checkins.csv")) {
+/** Listens on the port that the system property stubs.port gives, or on one it picks. */
+class StubServer {
 
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.getInteger("stubs.port", 0)), 0)
+    private val checkins = File("stubs/checkins.csv")
 
     /** The fields of the last request answered. */
     @Volatile var lastForm: Map<String, String> = emptyMap()
