@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 
@@ -43,6 +44,7 @@ class AttendanceActivity : AppCompatActivity() {
     var preferencesEditor: SharedPreferences.Editor? = null
     var progressBar: ProgressBar? = null
     var pdDialog: ProgressDialog? = null
+    var requestQueue: RequestQueue? = null
     private var recyclerView: RecyclerView? = null
     private var layoutManager: RecyclerView.LayoutManager? = null
     private var data: ArrayList<AttendanceData>? = null
@@ -87,7 +89,7 @@ class AttendanceActivity : AppCompatActivity() {
 
         findViewById<EditText>(R.id.edATName).setOnKeyListener(View.OnKeyListener() { view, keyCode, keyEvent ->
             if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                loadAttendanceView()
+                if (keyEvent.action == KeyEvent.ACTION_DOWN) loadAttendanceView()
                 closeKeyBoard()
                 true
             } else {
@@ -173,7 +175,7 @@ class AttendanceActivity : AppCompatActivity() {
                             val product = array.getJSONObject(i++)
                             var lcIN : String
                             var lcINRecd=product.getString("cin").toString()
-                            var lcIN1 = lcINRecd!!.substring(0, 5)
+                            var lcIN1 = lcINRecd!!.take(5)
                             var lcIN2 = lcINRecd!!.substringAfter(' ')
                             lcIN=lcIN1+" "+lcIN2
                             var lcOUT : String=""
@@ -207,9 +209,12 @@ class AttendanceActivity : AppCompatActivity() {
                     pdDialog!!.dismiss()
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    progressBar!!.visibility=View.GONE
+                    Toast.makeText(getApplicationContext(), "Registration Error !2" + e, Toast.LENGTH_LONG).show()
                 }
             },
             { error ->
+                progressBar!!.visibility=View.GONE
                 pdDialog!!.dismiss()
                 Toast.makeText(getApplicationContext(), "Registration Error !2" + error, Toast.LENGTH_LONG).show()
             }
@@ -232,8 +237,13 @@ class AttendanceActivity : AppCompatActivity() {
             1.0f
         )
 
-        val requestQueue = Volley.newRequestQueue(this)
-        requestQueue.add(stringRequest)
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this)
+        requestQueue!!.add(stringRequest)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        requestQueue?.stop()
     }
 
 }

@@ -9,6 +9,7 @@ import android.widget.Button
 import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -22,6 +23,7 @@ class LoginActivity : AppCompatActivity() {
 
     var mPreferences: SharedPreferences? = null
     var preferencesEditor: SharedPreferences.Editor? = null
+    var requestQueue: RequestQueue? = null
 
     var URL_VALIDATE_DEVICES = "https://sales-server.example/PHP/loginphp/ValidateSalesdevices.php"
 
@@ -176,7 +178,12 @@ class LoginActivity : AppCompatActivity() {
         // 100,000 ms timeout, one retry, and a backoff multiplier of 1 so the retry keeps the same
         // timeout.
         loginRequest.retryPolicy = DefaultRetryPolicy(100000, 1, 1f)
-        val requestQueue = Volley.newRequestQueue(this)
-        requestQueue.add(loginRequest)
+        requestQueue = Volley.newRequestQueue(this)
+        requestQueue!!.add(loginRequest)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        requestQueue?.stop()
     }
 }

@@ -7,6 +7,9 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -79,6 +82,23 @@ class AttendanceActivityTest {
         assertEquals("Present : 0", activity.text(R.id.tvATPresent))
         assertEquals("Absent : 1", activity.text(R.id.tvATAbsent))
         assertEquals("Anita Das", activity.card(0)[0])
+    }
+
+    @Test
+    fun aRowWithAnEmptyCheckInCountsAbsent() {
+        val reply = """[{"cname":"Anita Das","cin":"","cout":"","nhours":"0:00","nrest":"0:00","ncounts":"0"}]""".toByteArray()
+        val other = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        other.createContext("/") { it.sendResponseHeaders(200, reply.size.toLong()); it.responseBody.use { out -> out.write(reply) } }
+        other.start()
+        try {
+            val activity = start { "http://${other.address.hostString}:${other.address.port}/" }
+            activity.findViewById<Button>(R.id.btATPreview).performClick()
+            idleUntil { activity.text(R.id.tvATItemCount).isNotEmpty() }
+            assertEquals(listOf("Salesman : 1", "Present : 0", "Absent : 1"),
+                listOf(R.id.tvATItemCount, R.id.tvATPresent, R.id.tvATAbsent).map { activity.text(it) })
+        } finally {
+            other.stop(0)
+        }
     }
 
     @Test
