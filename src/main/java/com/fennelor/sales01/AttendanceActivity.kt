@@ -48,7 +48,7 @@ class AttendanceActivity : AppCompatActivity() {
     private var recyclerView: RecyclerView? = null
     private var layoutManager: RecyclerView.LayoutManager? = null
     private var data: ArrayList<AttendanceData>? = null
-    private lateinit var StockView: ArrayList<AttendanceData>
+    private lateinit var attendanceList: ArrayList<AttendanceData>
     var lcDesign:String?=null
     var lcSize:String?=null
     var lcSupplier:String?=null
@@ -81,7 +81,7 @@ class AttendanceActivity : AppCompatActivity() {
         recyclerView!!.layoutManager = layoutManager
         recyclerView!!.itemAnimator = DefaultItemAnimator()
         data = ArrayList()
-        StockView = ArrayList()
+        attendanceList = ArrayList()
         recyclerView!!.adapter = AttendanceAdapter(data!!)
         pdDialog = ProgressDialog(this)
         pdDialog!!.setTitle("Loading Please wait...")
@@ -164,22 +164,22 @@ class AttendanceActivity : AppCompatActivity() {
             { response ->
                 try {
                     val array = JSONArray(response)
-                    var productCounts = 0
+                    var salesmanCount = 0
                     var lnPresent:Int=0
                     var lnAbsent:Int=0
-                    StockView.clear()
+                    attendanceList.clear()
                     val length: Int = array.length()
                     if (length > 0){
                         var i = 0
                         do {
-                            val product = array.getJSONObject(i++)
+                            val salesman = array.getJSONObject(i++)
                             var lcIN : String
-                            var lcINRecd=product.getString("cin").toString()
+                            var lcINRecd=salesman.getString("cin").toString()
                             var lcIN1 = lcINRecd!!.take(5)
                             var lcIN2 = lcINRecd!!.substringAfter(' ')
                             lcIN=lcIN1+" "+lcIN2
                             var lcOUT : String=""
-                            var lcOUTRecd=product.getString("cout").toString()
+                            var lcOUTRecd=salesman.getString("cout").toString()
                             if( lcOUTRecd.length >  0) {
                                 var lcOUT1 = lcOUTRecd!!.substring(0, 5)
                                 var lcOUT2 = lcOUTRecd!!.substringAfter(' ')
@@ -187,22 +187,22 @@ class AttendanceActivity : AppCompatActivity() {
                             }
                             // a filled check-in time counts as present
                             if(lcIN1.trim().toString().length > 4 ) {lnPresent++}else { lnAbsent++}
-                            StockView.add(
+                            attendanceList.add(
                                 AttendanceData(
-                                    product.getString("cname").toString(),
+                                    salesman.getString("cname").toString(),
                                     lcIN,
                                     lcOUT,
-                                    product.getString("nhours").toString(),
-                                    product.getString("nrest").toString(),
-                                    product.getString("ncounts").toString()
+                                    salesman.getString("nhours").toString(),
+                                    salesman.getString("nrest").toString(),
+                                    salesman.getString("ncounts").toString()
                                 )
                             )
-                            productCounts++
+                            salesmanCount++
                         } while (i < length)
                     }
-                    val adapter = AttendanceAdapter(StockView)
+                    val adapter = AttendanceAdapter(attendanceList)
                     recyclerView!!.adapter = adapter
-                    findViewById<TextView>(R.id.tvATItemCount).text = "Salesman : " + productCounts.toString()
+                    findViewById<TextView>(R.id.tvATItemCount).text = "Salesman : " + salesmanCount.toString()
                     findViewById<TextView>(R.id.tvATPresent).text = "Present : " + lnPresent.toString()
                     findViewById<TextView>(R.id.tvATAbsent).text = "Absent : " + lnAbsent.toString()
                     progressBar!!.visibility=View.GONE
