@@ -75,7 +75,7 @@ class AttendanceActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.tvATSqlDateFrom).setText(sqltodayDate)
         findViewById<TextView>(R.id.tvATSqlDateTo).setText(sqltodayDate)
 
-        recyclerView = findViewById<View>(R.id.recyclerAT) as RecyclerView
+        recyclerView = findViewById(R.id.recyclerAT)
         recyclerView!!.setHasFixedSize(true)
         layoutManager = LinearLayoutManager(this)
         recyclerView!!.layoutManager = layoutManager
@@ -157,7 +157,7 @@ class AttendanceActivity : AppCompatActivity() {
     private fun loadAttendanceView() {
         lcDateFrom= findViewById<TextView>(R.id.tvATSqlDateFrom).text.toString()
         lcDateTo= findViewById<TextView>(R.id.tvATSqlDateTo).text.toString()
-        lcName=findViewById<EditText>(R.id.edATName).text.toString().trim().toString()
+        lcName=findViewById<EditText>(R.id.edATName).text.toString().trim()
         progressBar!!.visibility=View.VISIBLE
         var stringRequest: StringRequest = object : StringRequest(
             Request.Method.POST, URL_ATTENDANCE,
@@ -174,27 +174,27 @@ class AttendanceActivity : AppCompatActivity() {
                         do {
                             val salesman = array.getJSONObject(i++)
                             var lcIN : String
-                            var lcINRecd=salesman.getString("cin").toString()
-                            var lcIN1 = lcINRecd!!.take(5)
-                            var lcIN2 = lcINRecd!!.substringAfter(' ')
+                            var lcINRecd=salesman.getString("cin")
+                            var lcIN1 = lcINRecd.take(5)
+                            var lcIN2 = lcINRecd.substringAfter(' ')
                             lcIN=lcIN1+" "+lcIN2
                             var lcOUT : String=""
-                            var lcOUTRecd=salesman.getString("cout").toString()
+                            var lcOUTRecd=salesman.getString("cout")
                             if( lcOUTRecd.length >  0) {
-                                var lcOUT1 = lcOUTRecd!!.substring(0, 5)
-                                var lcOUT2 = lcOUTRecd!!.substringAfter(' ')
+                                var lcOUT1 = lcOUTRecd.substring(0, 5)
+                                var lcOUT2 = lcOUTRecd.substringAfter(' ')
                                 lcOUT = lcOUT1 + " " + lcOUT2
                             }
                             // a filled check-in time counts as present
-                            if(lcIN1.trim().toString().length > 4 ) {lnPresent++}else { lnAbsent++}
+                            if(lcIN1.trim().length > 4 ) {lnPresent++}else { lnAbsent++}
                             attendanceList.add(
                                 AttendanceData(
-                                    salesman.getString("cname").toString(),
+                                    salesman.getString("cname"),
                                     lcIN,
                                     lcOUT,
-                                    salesman.getString("nhours").toString(),
-                                    salesman.getString("nrest").toString(),
-                                    salesman.getString("ncounts").toString()
+                                    salesman.getString("nhours"),
+                                    salesman.getString("nrest"),
+                                    salesman.getString("ncounts")
                                 )
                             )
                             salesmanCount++

@@ -12,17 +12,17 @@ import java.util.ArrayList
 class AttendanceAdapter(private val dataset: ArrayList<AttendanceData>): RecyclerView.Adapter<AttendanceAdapter.MyViewHolder>() {
 
     /**
-     * Views are looked up once per holder; the cast fails at creation if card_attendance lacks any
+     * Views are looked up once per holder; the lookup fails at creation if card_attendance lacks any
      * of these ids.
      */
     class MyViewHolder(itemview: View): RecyclerView.ViewHolder(itemview) {
 
-        var cname: TextView = itemView.findViewById(R.id.tvATName) as TextView
-        var cin: TextView = itemView.findViewById(R.id.tvATIN) as TextView
-        var cout: TextView = itemView.findViewById(R.id.tvATOUT) as TextView
-        var nhours: TextView = itemView.findViewById(R.id.tvATHours) as TextView
-        var nrest: TextView = itemView.findViewById(R.id.tvATRest) as TextView
-        var ncounts: TextView = itemView.findViewById(R.id.tvATCounts) as TextView
+        var cname: TextView = itemView.findViewById(R.id.tvATName)
+        var cin: TextView = itemView.findViewById(R.id.tvATIN)
+        var cout: TextView = itemView.findViewById(R.id.tvATOUT)
+        var nhours: TextView = itemView.findViewById(R.id.tvATHours)
+        var nrest: TextView = itemView.findViewById(R.id.tvATRest)
+        var ncounts: TextView = itemView.findViewById(R.id.tvATCounts)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
