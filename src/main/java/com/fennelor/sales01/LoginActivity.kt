@@ -3,6 +3,7 @@ package com.fennelor.sales01
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.util.Log
 import android.view.View
 import android.widget.Button
@@ -48,8 +49,7 @@ class LoginActivity : AppCompatActivity() {
         // Captured once when the screen opens; the same value is posted as sqldatetime and saved
         // as SignedInDateTime on success.
         val dateformat1 = SimpleDateFormat("yyyy.MM.dd HH:mm:ss")
-        val datetime = dateformat1.format(Date())
-        lcDeviceSqlDateTime = datetime
+        lcDeviceSqlDateTime = dateformat1.format(Date())
 
         mPreferences = getSharedPreferences(sharedprofFile, MODE_PRIVATE)
         preferencesEditor = mPreferences!!.edit()
@@ -86,16 +86,14 @@ class LoginActivity : AppCompatActivity() {
             // abs makes the gap the same whichever date is later.
             val mills = abs(endDate.time - startDate.time)
 
-            // 86,400,000 ms per day, so a gap of 604,800,000 ms gives "7"; integer division drops
+            // 86,400,000 ms per day, so a gap of 604,800,000 ms gives 7; integer division drops
             // any remainder.
-            val lnDaysDifference = (mills/(1000*60*60*24)).toString()
+            val lnDaysDifference = mills / DateUtils.DAY_IN_MILLIS
 
             lcDeviceSerialNo = lcStoredDeviceSerialNo
 
-            val lcDaysDifference = Integer.parseInt(lnDaysDifference)
-
             // Refresh the check date after a week
-            if (lcDaysDifference >= 7) {
+            if (lnDaysDifference >= 7) {
                 // The new date is kept only if the server confirms the device, since it is written
                 // at the success branch.
                 lcStoredLastCheckDate = currentDate
@@ -123,7 +121,7 @@ class LoginActivity : AppCompatActivity() {
      */
     fun ConnectDevices() {
         val loginRequest: StringRequest = object : StringRequest(Request.Method.POST, URL_VALIDATE_DEVICES, Response.Listener { response ->
-            Log.e("anyText", response)
+            Log.e("LoginActivity", response)
             try {
                 val jsonObject = JSONObject(response)
                 val success = jsonObject.getString("success")
