@@ -200,8 +200,7 @@ class AttendanceActivity : AppCompatActivity() {
                             salesmanCount++
                         } while (i < length)
                     }
-                    val adapter = AttendanceAdapter(attendanceList)
-                    recyclerView!!.adapter = adapter
+                    recyclerView!!.adapter = AttendanceAdapter(attendanceList)
                     findViewById<TextView>(R.id.tvATItemCount).text = "Salesman : " + salesmanCount.toString()
                     findViewById<TextView>(R.id.tvATPresent).text = "Present : " + lnPresent.toString()
                     findViewById<TextView>(R.id.tvATAbsent).text = "Absent : " + lnAbsent.toString()
